@@ -1,0 +1,13 @@
+package com.torneno.xbr;
+
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.record.sources.RecordSourceSubType;
+
+/**
+ * Supplies the script context for a record source subtype. The sync variant also takes an input
+ * UUID.
+ */
+public interface ExpressionSourceScriptContextProvider {
+    AppianScriptContext getScriptContext(RecordSourceSubType componentType);
+    AppianScriptContext getSyncScriptContext(String inputUuid, RecordSourceSubType componentType);
+}

@@ -1,0 +1,53 @@
+package com.torneno.xbr.evaluator.functions;
+
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.xbr.evaluator.ExpressionEvaluator;
+import com.google.common.annotations.VisibleForTesting;
+
+import java.util.Map;
+
+/**
+ * Takes an expression UUID and a transformation flag. Returns a map with isValid and
+ * ruleInputCount from the evaluator's validation.
+ */
+public class ValidateExpressionSourceRuleInputsFunction extends Function {
+
+    public static final Id FN_ID = new Id(Domain.SYS, "rtd_sxbr_validateExpressionSourceRuleInputs");
+
+    @VisibleForTesting
+	static final String IS_VALID_KEY = "isValid";
+    @VisibleForTesting
+	static final String RULE_INPUT_COUNT_KEY = "ruleInputCount";
+
+    private final ExpressionEvaluator expressionEvaluator;
+
+    public ValidateExpressionSourceRuleInputsFunction(ExpressionEvaluator expressionEvaluator) {
+        this.expressionEvaluator = expressionEvaluator;
+    }
+
+    @Override
+    public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+        // Exactly two arguments are required: the UUID, then the flag saying whether to validate
+        // for transformation use.
+        check(value, 2, 2);
+
+        String expressionUuid = value[0].toString();
+        boolean validateForTransformation = value[1].booleanValue();
+        ExpressionEvaluator.ValidationResult validationResult = expressionEvaluator.validateRuleInputs(expressionUuid, validateForTransformation);
+
+		// Map.of rejects null values and has no fixed iteration order, so the order of keys in the
+		// result is not guaranteed.
+		return Type.MAP.valueOf(ImmutableDictionary.of(Map.of(
+				IS_VALID_KEY, Type.BOOLEAN.valueOf(validationResult.isValid() ? 1 : 0),
+				RULE_INPUT_COUNT_KEY, Type.INTEGER.valueOf(validationResult.ruleInputCount())
+		)));
+    }
+}
