@@ -46,6 +46,7 @@ public class ExpressionConnector implements SourceSystemConnector<SourceTable, S
             Type.BOOLEAN,
             Type.DATE,
             Type.DATE_WITH_TZ,
+            Type.DOCUMENT,
             Type.DOUBLE,
             Type.GROUP,
             Type.NULL,
