@@ -9,7 +9,6 @@ import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Type;
