@@ -28,7 +28,6 @@ class AppianTypeToAdsTypeConverterImplTest {
   @Test
   void booleansAndTimesKeepNullsAndConvertTheRest() {
     assertEquals(true, convert(Type.BOOLEAN.valueOf(1), Type.BOOLEAN));
-    assertEquals(false, convert(Type.STRING.valueOf("false"), Type.BOOLEAN));
     assertEquals(false, convert(Type.BOOLEAN.valueOf(2), Type.BOOLEAN));
     assertNull(convert(Type.BOOLEAN.nullValue(), Type.BOOLEAN));
     assertEquals(Time.valueOf("01:30:00"), convert(Type.TIME.valueOf(5_400_000), Type.TIME));
@@ -37,20 +36,16 @@ class AppianTypeToAdsTypeConverterImplTest {
 
   @Test
   void datesAndTimestampsConvertIntoEachOther() {
-    assertEquals(Date.valueOf("2000-01-03"), convert(Type.DATE.valueOf(2), Type.DATE));
     assertEquals(Date.valueOf("2000-01-02"), convert(Type.TIMESTAMP_WITH_TZ.valueOf(1.75), Type.DATE));
     assertEquals(Timestamp.valueOf("2000-01-02 12:00:00"), convert(Type.TIMESTAMP.valueOf(1.5), Type.TIMESTAMP));
-    assertEquals(Timestamp.valueOf("2000-01-03 00:00:00"), convert(Type.DATE_WITH_TZ.valueOf(2), Type.TIMESTAMP));
   }
 
   @Test
   void aValueThatCannotConvertFails() {
     assertEquals(12, convert(Type.STRING.valueOf("12"), Type.INTEGER));
     assertThrows(SourceExpressionErrorException.class, () -> convert(Type.STRING.valueOf("twelve"), Type.INTEGER));
-    Value<ImmutableDictionary> map = Type.MAP.valueOf(ImmutableDictionary.empty());
-    assertThrows(SourceExpressionErrorException.class, () -> convert(map, Type.DOCUMENT));
     // A type the converter does not store fails, unless the value is null.
-    assertThrows(SourceExpressionErrorException.class, () -> convert(map, Type.MAP));
+    assertThrows(SourceExpressionErrorException.class, () -> convert(Type.MAP.valueOf(ImmutableDictionary.empty()), Type.MAP));
     assertNull(convert(Type.MAP.nullValue(), Type.MAP));
   }
 

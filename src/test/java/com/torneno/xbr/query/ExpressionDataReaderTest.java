@@ -22,6 +22,7 @@ import com.torneno.record.datasync.error.UnretriablePartialSyncExpressionErrorEx
 import com.torneno.record.sources.ReadOnlyRecordSource;
 import com.torneno.record.sources.RecordSourceSubType;
 import com.torneno.recorddocuments.sync.SystemDocumentContentService;
+import com.torneno.security.auth.SpringSecurityContext;
 import com.torneno.xbr.TestHost;
 import com.torneno.xbr.exceptions.ExpressionSourceExceptionTranslator;
 
@@ -31,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,13 +49,14 @@ class ExpressionDataReaderTest {
     });
     assertEquals(List.of(ids(1, 2), ids(3), ids(4, 5), ids()), readAll(HOST.reader(paged, null, RecordSourceSubType.NONE, null), 2));
 
-    AtomicInteger runs = new AtomicInteger();
+    // The rule runs once, as the context's user; later batches slice its rows.
+    List<String> users = new ArrayList<>();
     String unpaged = rule(List.of(), (inputs, context) -> {
-      runs.incrementAndGet();
+      users.add(SpringSecurityContext.getCurrentUser());
       return people(1, 5);
     });
     assertEquals(List.of(ids(1, 2), ids(3, 4), ids(5)), readAll(HOST.reader(unpaged, null, RecordSourceSubType.NONE, null), 2));
-    assertEquals(1, runs.get());
+    assertEquals(List.of("tester"), users);
   }
 
   @Test
