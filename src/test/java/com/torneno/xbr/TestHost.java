@@ -1,7 +1,6 @@
 package com.torneno.xbr;
 
 import com.appian.xbr.ExpressionSourceRuleInput;
-import com.appian.xbr.ExpressionSourceRuleService;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Evaluable;
@@ -12,13 +11,11 @@ import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRegistry;
 import com.torneno.core.expr.rule.RuleType;
 import com.torneno.features.FeatureToggleClient;
+import com.torneno.host.HostExample;
 import com.torneno.host.HostScriptContextProvider;
-import com.torneno.record.service.expression.contentvalidation.ExpressionContentPolicyValidator;
 import com.torneno.record.sources.ReadOnlyRecordSource;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.record.sources.RecordSourceSubType;
-import com.torneno.security.auth.SpringSecurityContext;
-import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.xbr.converters.AppianTypeToAdsTypeConverter;
 import com.torneno.xbr.evaluator.ExpressionEvaluator;
 import com.torneno.xbr.exceptions.ExpressionSourceExceptionTranslator;
@@ -35,24 +32,18 @@ import java.util.stream.IntStream;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Joins the plug-in as the host does: its Spring config beside the stand-in host beans, and readers
+ * Joins the plug-in as the start does: its Spring config beside the stand-in host beans, and readers
  * built on the evaluator and converter beans. Rules get fresh UUIDs, so tests share the registry.
  */
 public final class TestHost {
-  public final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
+  public final AnnotationConfigApplicationContext spring;
   public final ExpressionEvaluator evaluator;
   public final AppianTypeToAdsTypeConverter converter;
   public final FeatureToggleClient toggles;
   public final HostScriptContextProvider contexts = new HostScriptContextProvider("tester");
 
   public TestHost(String... enabledFeatures) {
-    spring.registerBean(SpringSecurityContext.class);
-    spring.registerBean(FeatureToggleClient.class, () -> new FeatureToggleClient(enabledFeatures));
-    spring.registerBean(ExtendedDataTypeProvider.class);
-    spring.registerBean(ExpressionContentPolicyValidator.class);
-    spring.registerBean(ExpressionSourceRuleService.class, RuleRegistry::new);
-    spring.register(ExpressionBackedRecordsReplicatedSpringConfig.class);
-    spring.refresh();
+    spring = HostExample.loadPlugin(enabledFeatures);
     evaluator = spring.getBean(ExpressionEvaluator.class);
     converter = spring.getBean(AppianTypeToAdsTypeConverter.class);
     toggles = spring.getBean(FeatureToggleClient.class);

@@ -59,14 +59,7 @@ public final class HostExample {
   private HostExample() {}
 
   public static void main(String[] args) throws Exception {
-    AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
-    spring.registerBean(SpringSecurityContext.class);
-    spring.registerBean(FeatureToggleClient.class, () -> new FeatureToggleClient());
-    spring.registerBean(ExtendedDataTypeProvider.class);
-    spring.registerBean(ExpressionContentPolicyValidator.class);
-    spring.registerBean(ExpressionSourceRuleService.class, RuleRegistry::new);
-    spring.register(ExpressionBackedRecordsReplicatedSpringConfig.class);
-    spring.refresh();
+    AnnotationConfigApplicationContext spring = loadPlugin();
     ExpressionEvaluator evaluator = spring.getBean(ExpressionEvaluator.class);
     AppianTypeToAdsTypeConverter converter = spring.getBean(AppianTypeToAdsTypeConverter.class);
     FunctionSupplier functions = spring.getBean(FunctionSupplier.class);
@@ -143,6 +136,19 @@ public final class HostExample {
         contextProvider, "document-record-type", new ExpressionSourceExceptionTranslator(), RecordSourceSubType.NONE,
         documents), 2);
     spring.close();
+  }
+
+  /** Loads the plug-in's configuration beside the host's beans, with the given features turned on. */
+  public static AnnotationConfigApplicationContext loadPlugin(String... enabledFeatures) {
+    AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
+    spring.registerBean(SpringSecurityContext.class);
+    spring.registerBean(FeatureToggleClient.class, () -> new FeatureToggleClient(enabledFeatures));
+    spring.registerBean(ExtendedDataTypeProvider.class);
+    spring.registerBean(ExpressionContentPolicyValidator.class);
+    spring.registerBean(ExpressionSourceRuleService.class, RuleRegistry::new);
+    spring.register(ExpressionBackedRecordsReplicatedSpringConfig.class);
+    spring.refresh();
+    return spring;
   }
 
   private static void readAll(ExpressionDataReader reader, int limit) {
