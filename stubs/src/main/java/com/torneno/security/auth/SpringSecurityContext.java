@@ -4,7 +4,7 @@ package com.torneno.security.auth;
 import java.util.function.Supplier;
 
 public class SpringSecurityContext {
-  public static final String ADMINISTRATOR = "Administrator";
+  private static final String ADMINISTRATOR = "Administrator";
   private static final ThreadLocal<String> CURRENT_USER = new ThreadLocal<>();
 
   /** Runs the work as the user, then restores the user it ran as before. */

@@ -4,8 +4,6 @@ package com.torneno.suiteapi.common.exceptions;
 import java.util.Arrays;
 
 public class AppianRuntimeException extends RuntimeException {
-  private final ErrorCode errorCode;
-
   public AppianRuntimeException(ErrorCode errorCode, Object... args) {
     this(null, errorCode, args);
   }
@@ -13,10 +11,5 @@ public class AppianRuntimeException extends RuntimeException {
   /** The message is the error code, then the arguments. */
   public AppianRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
     super(args.length == 0 ? errorCode.name() : errorCode + " " + Arrays.toString(args), cause);
-    this.errorCode = errorCode;
-  }
-
-  public ErrorCode getErrorCode() {
-    return errorCode;
   }
 }
