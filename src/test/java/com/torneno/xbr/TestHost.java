@@ -1,5 +1,7 @@
 package com.torneno.xbr;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import com.appian.xbr.ExpressionSourceRuleInput;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
@@ -11,6 +13,7 @@ import com.torneno.core.expr.rule.Rule;
 import com.torneno.core.expr.rule.RuleRegistry;
 import com.torneno.core.expr.rule.RuleType;
 import com.torneno.features.FeatureToggleClient;
+import com.torneno.record.datasync.error.RecordDataSyncException;
 import com.torneno.host.HostExample;
 import com.torneno.host.HostScriptContextProvider;
 import com.torneno.record.sources.ReadOnlyRecordSource;
@@ -59,6 +62,12 @@ public final class TestHost {
         new ReadOnlyRecordSourceField("name", Type.STRING.getTypeId(), false)), sourceContextExpr);
     return new ExpressionDataReader(evaluator, rule, partialRule, source, converter, contexts, "record-type",
         new ExpressionSourceExceptionTranslator(), subType);
+  }
+
+  /** The message of the failure that reading the first batch of the rule raises. */
+  public String readFailure(String rule, RecordSourceSubType subType) {
+    ExpressionDataReader reader = reader(rule, null, subType, null);
+    return assertThrows(RecordDataSyncException.class, () -> reader.readNext(reader.getInitialCursor(), 10)).getMessage();
   }
 
   public static String rule(List<ExpressionSourceRuleInput> inputs,

@@ -128,12 +128,12 @@ class ExpressionEvaluatorImplTest {
 
   @Test
   void batchSizeIsLimitedMoreLooselyInTransformations() {
-    assertEquals("Source page 1: SXBR_BATCH_LIMIT_EXCEEDED [1000, 1001]", readFailure(returning(people(1, 1001)), NONE));
+    assertEquals("Source page 1: SXBR_BATCH_LIMIT_EXCEEDED [1000, 1001]", HOST.readFailure(returning(people(1, 1001)), NONE));
     String transformation = rule(List.of(BATCH_NUMBER), (inputs, context) -> people(1, 1001));
     ExpressionDataReader reader = HOST.reader(transformation, null, TRANSFORMATION, null);
     assertEquals(1001, reader.readNext(reader.getInitialCursor(), 2000).getRows().size());
     assertEquals("Source page 1: SXBR_BATCH_LIMIT_EXCEEDED [2000, 2001]",
-        readFailure(rule(List.of(BATCH_NUMBER), (inputs, context) -> people(1, 2001)), TRANSFORMATION));
+        HOST.readFailure(rule(List.of(BATCH_NUMBER), (inputs, context) -> people(1, 2001)), TRANSFORMATION));
     assertEquals("SXBR_BATCH_LIMIT_EXCEEDED [1000, 1001]", assertThrows(UnretriablePartialSyncExpressionErrorException.class,
         () -> partialSync(people(1, 1001))).getMessage());
   }
@@ -144,7 +144,7 @@ class ExpressionEvaluatorImplTest {
     Value<Record> error = integrationError.valueOf(new Record(integrationError,
         Type.STRING.valueOf("Timeout"), Type.STRING.valueOf("no answer")));
     long before = ProductMetricsAggregatedDataCollector.getCount("record.sync.expression.failed.integrationError");
-    assertEquals("Source page 1: SXBR_INTEGRATION_ERROR [Timeout, no answer, ]", readFailure(returning(error), NONE));
+    assertEquals("Source page 1: SXBR_INTEGRATION_ERROR [Timeout, no answer, ]", HOST.readFailure(returning(error), NONE));
     assertEquals(before + 1, ProductMetricsAggregatedDataCollector.getCount("record.sync.expression.failed.integrationError"));
     assertEquals("SXBR_INTEGRATION_ERROR_PARTIAL_SYNC [Timeout, no answer, ]",
         assertThrows(RetriablePartialSyncExpressionErrorException.class, () -> partialSync(error)).getMessage());
@@ -157,11 +157,11 @@ class ExpressionEvaluatorImplTest {
     assertEquals(ids(1), ids(read(returning(variants))));
     assertEquals(ids(1), ids(read(returning(map))));
     assertEquals(ids(), ids(read(returning(Value.getNull()))));
-    assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE", readFailure(returning(Type.STRING.valueOf("rows")), NONE));
-    assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE", readFailure(returning(Type.LIST_OF_VARIANT.valueOf(
+    assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE", HOST.readFailure(returning(Type.STRING.valueOf("rows")), NONE));
+    assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE", HOST.readFailure(returning(Type.LIST_OF_VARIANT.valueOf(
         new Variant[] {Variant.toVariant(map), Variant.toVariant(Type.INTEGER.valueOf(2))})), NONE));
     assertEquals("Source page 1: SXBR_INVALID_TRANSFORMATION_RETURN",
-        readFailure(rule(List.of(BATCH_NUMBER), (inputs, context) -> Type.STRING.valueOf("rows")), TRANSFORMATION));
+        HOST.readFailure(rule(List.of(BATCH_NUMBER), (inputs, context) -> Type.STRING.valueOf("rows")), TRANSFORMATION));
     assertEquals("SXBR_RESULT_INVALID_TYPE_PARTIAL_SYNC", assertThrows(UnretriablePartialSyncExpressionErrorException.class,
         () -> partialSync(Type.INTEGER.valueOf(3))).getMessage());
   }
@@ -232,11 +232,6 @@ class ExpressionEvaluatorImplTest {
   private static List<Map<String, Object>> read(String rule) {
     ExpressionDataReader reader = HOST.reader(rule, null, NONE, null);
     return reader.readNext(reader.getInitialCursor(), 10).getRows();
-  }
-
-  private static String readFailure(String rule, RecordSourceSubType subType) {
-    ExpressionDataReader reader = HOST.reader(rule, null, subType, null);
-    return assertThrows(RecordDataSyncException.class, () -> reader.readNext(reader.getInitialCursor(), 10)).getMessage();
   }
 
   private static void partialSync(Value<?> result) {

@@ -16,7 +16,6 @@ import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.record.data.query.BatchWithCursor;
-import com.torneno.record.datasync.error.RecordDataSyncException;
 import com.torneno.record.datasync.error.SourceExpressionBatchErrorException;
 import com.torneno.record.datasync.error.UnretriablePartialSyncExpressionErrorException;
 import com.torneno.record.sources.ReadOnlyRecordSource;
@@ -116,20 +115,15 @@ class ExpressionDataReaderTest {
   @Test
   void idsMustBePresentAndUniqueWithinABatchAndPagesMustDiffer() {
     assertEquals("Source page 1: SXBR_DUPLICATE_PK_WITHIN_BATCH",
-        readFailure(returning(rows(people(1, 2).getValue()[0], people(1, 2).getValue()[0]))));
+        HOST.readFailure(returning(rows(people(1, 2).getValue()[0], people(1, 2).getValue()[0])), RecordSourceSubType.NONE));
     assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE",
-        readFailure(returning(rows(row("name", Type.STRING.valueOf("no id"))))));
+        HOST.readFailure(returning(rows(row("name", Type.STRING.valueOf("no id")))), RecordSourceSubType.NONE));
     String samePages = rule(List.of(input("batchNumber", Type.INTEGER)), (inputs, context) -> people(1, 2));
     ExpressionDataReader reader = HOST.reader(samePages, null, RecordSourceSubType.NONE, null);
     ExpressionCursor second = reader.readNext(reader.getInitialCursor(), 2).getNextCursor();
     assertEquals(2, second.getSourcePageNumber());
     assertEquals("Source page 2: SXBR_SAME_DATA_ACROSS_BATCHES", assertThrows(
         SourceExpressionBatchErrorException.class, () -> reader.readNext(second, 2)).getMessage());
-  }
-
-  static String readFailure(String rule) {
-    ExpressionDataReader reader = HOST.reader(rule, null, RecordSourceSubType.NONE, null);
-    return assertThrows(RecordDataSyncException.class, () -> reader.readNext(reader.getInitialCursor(), 10)).getMessage();
   }
 
   static List<List<Object>> readAll(ExpressionDataReader reader, int limit) {
