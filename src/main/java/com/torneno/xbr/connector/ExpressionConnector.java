@@ -58,8 +58,7 @@ public class ExpressionConnector implements SourceSystemConnector<SourceTable, S
             Type.USERNAME
     };
     /**
-     * Support is decided by type id of the raw row value, checked before devariant is applied in
-     * inference.
+     * Support is decided by type id of the devariant row value, as in inference.
      */
     private static final Set<Long> SUPPORTED_TYPE_IDS = Arrays.stream(SUPPORTED_TYPES)
         .map(Type::getTypeId)
@@ -181,7 +180,7 @@ public class ExpressionConnector implements SourceSystemConnector<SourceTable, S
 
                 // Once any row has an unsupported type for a field, the field stays excluded.
                 // Later supported rows are skipped by the next branch.
-                if (!SUPPORTED_TYPE_IDS.contains(rawValue.getType().getTypeId())) {
+                if (!SUPPORTED_TYPE_IDS.contains(devariant(rawValue).getType().getTypeId())) {
                     fieldsWithUnsupportedTypesOut.add(entry.getKey());
                     continue;
                 } else if (fieldsWithUnsupportedTypesOut.contains(entry.getKey())) {

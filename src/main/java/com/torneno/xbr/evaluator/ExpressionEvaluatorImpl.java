@@ -339,8 +339,12 @@ public class ExpressionEvaluatorImpl implements ExpressionEvaluator {
                 evalPath =
                     evalPath.putEvalState(TransformationState.TRANSFORMATION_STATE, new TransformationState());
               }
-              Value<?> res = scriptEngine.eval(expression, evalPath, scriptContext, true, false);
-              evaluationStatusService.stopEvaluation(esId);
+              Value<?> res;
+              try {
+                res = scriptEngine.eval(expression, evalPath, scriptContext, true, false);
+              } finally {
+                evaluationStatusService.stopEvaluation(esId);
+              }
               // The result is devariant-ed so the type checks below see the underlying type, not a
               // variant.
               return Devariant.devariant(res);

@@ -169,7 +169,8 @@ public class ExpressionDataReader extends ExceptionHandlingByIdSourceDataReader
       // fails the whole batch.
       Set<Object> batchIdValues = getAndValidateIdValuesInBatch(batchRows);
 
-      if (isSourcePagingEnabled && pageOffset == 0) {
+      // Without an ID field there are no IDs to compare across pages.
+      if (isSourcePagingEnabled && pageOffset == 0 && idSourceFieldName != null) {
         validateFirstTwoSourcePages(batchIdValues, sourcePageNumber);
       }
 
@@ -237,7 +238,7 @@ public class ExpressionDataReader extends ExceptionHandlingByIdSourceDataReader
       recordFieldTypeMap.forEach((fieldName, storedType) -> {
         Value<?> value = row.get(fieldName);
         boolean isFieldNotPresent = (value == null);
-        boolean isId = idSourceFieldName.equals(fieldName);
+        boolean isId = fieldName.equals(idSourceFieldName);
         if (isFieldNotPresent) {
           if (isId) {
             // This call always throws, so a missing ID never reaches the converter.

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.record.datasync.error.RecordDataSyncException;
@@ -31,12 +32,14 @@ class ExpressionConnectorTest {
   void infersOneTableOfFieldsFromTheRows() {
     ExpressionConnector connector = new ExpressionConnector(HOST.evaluator, HOST.contexts,
         returning(rows(row("id", Type.INTEGER.valueOf(1), "owner", Type.USERNAME.valueOf("ann")),
-            row("id", Type.INTEGER.valueOf(2), "at", Type.TIMESTAMP_WITH_TZ.valueOf(1.5)))), HOST.toggles);
+            row("id", Type.INTEGER.valueOf(2), "at", Type.TIMESTAMP_WITH_TZ.valueOf(1.5),
+                "code", Type.VARIANT.valueOf(Variant.toVariant(Type.STRING.valueOf("x")))))), HOST.toggles);
     assertEquals(1, connector.getTables().size());
     assertEquals(List.of(
         new SourceField("id", "Integer", false, false, List.of(1L, 5L), 1L),
         new SourceField("owner", "User", false, false, List.of(3L, 4L), 4L),
-        new SourceField("at", "Date and Time with Timezone", false, false, List.of(9L), 9L)),
+        new SourceField("at", "Date and Time with Timezone", false, false, List.of(9L), 9L),
+        new SourceField("code", "Text", false, false, List.of(3L, 4L), 3L)),
         connector.getFields(""));
   }
 

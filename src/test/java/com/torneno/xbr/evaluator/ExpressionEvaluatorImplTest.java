@@ -16,11 +16,13 @@ import com.appian.xbr.ExpressionSourceRuleInput;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
+import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -42,6 +44,7 @@ import com.torneno.xbr.TestHost;
 import com.torneno.xbr.query.ExpressionCursor;
 import com.torneno.xbr.query.ExpressionDataReader;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +151,18 @@ class ExpressionEvaluatorImplTest {
     assertEquals(before + 1, ProductMetricsAggregatedDataCollector.getCount("record.sync.expression.failed.integrationError"));
     assertEquals("SXBR_INTEGRATION_ERROR_PARTIAL_SYNC [Timeout, no answer, ]",
         assertThrows(RetriablePartialSyncExpressionErrorException.class, () -> partialSync(error)).getMessage());
+  }
+
+  @Test
+  void aFailedEvaluationIsStillStopped() throws ReflectiveOperationException {
+    Field running = EvaluationStatusService.class.getDeclaredField("running");
+    running.setAccessible(true);
+    Map<?, ?> evaluations = (Map<?, ?>) running.get(HOST.context(NONE).getExpressionEnvironment().getEvaluationStatusService());
+    int before = evaluations.size();
+    assertEquals("Source page 1: failed", HOST.readFailure(rule(List.of(), (inputs, context) -> {
+      throw new ExpressionRuntimeException("failed");
+    }), NONE));
+    assertEquals(before, evaluations.size());
   }
 
   @Test

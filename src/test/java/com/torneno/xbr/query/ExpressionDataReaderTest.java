@@ -19,6 +19,7 @@ import com.torneno.record.data.query.BatchWithCursor;
 import com.torneno.record.datasync.error.SourceExpressionBatchErrorException;
 import com.torneno.record.datasync.error.UnretriablePartialSyncExpressionErrorException;
 import com.torneno.record.sources.ReadOnlyRecordSource;
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.record.sources.RecordSourceSubType;
 import com.torneno.recorddocuments.sync.SystemDocumentContentService;
 import com.torneno.security.auth.SpringSecurityContext;
@@ -118,6 +119,15 @@ class ExpressionDataReaderTest {
         HOST.readFailure(returning(rows(people(1, 2).getValue()[0], people(1, 2).getValue()[0])), RecordSourceSubType.NONE));
     assertEquals("Source page 1: SXBR_RESULT_INVALID_TYPE",
         HOST.readFailure(returning(rows(row("name", Type.STRING.valueOf("no id")))), RecordSourceSubType.NONE));
+    // Without a configured id field, sync reads the rows unchecked, across source pages too.
+    String onePage = rule(List.of(input("batchNumber", Type.INTEGER)),
+        (inputs, context) -> inputs.get("batchNumber").getValue().equals(1) ? people(1, 1) : rows());
+    ExpressionDataReader noIdField = new ExpressionDataReader(HOST.evaluator, onePage, null,
+        new ReadOnlyRecordSource(List.of(new ReadOnlyRecordSourceField("name", Type.STRING.getTypeId(), false)), null),
+        HOST.converter, HOST.contexts, "record-type", new ExpressionSourceExceptionTranslator(), RecordSourceSubType.NONE);
+    BatchWithCursor<ExpressionCursor> first = noIdField.readNext(noIdField.getInitialCursor(), 10);
+    assertEquals(List.of(Map.of("name", "person 1")), first.getRows());
+    assertEquals(List.of(), noIdField.readNext(first.getNextCursor(), 10).getRows());
     String samePages = rule(List.of(input("batchNumber", Type.INTEGER)), (inputs, context) -> people(1, 2));
     ExpressionDataReader reader = HOST.reader(samePages, null, RecordSourceSubType.NONE, null);
     ExpressionCursor second = reader.readNext(reader.getInitialCursor(), 2).getNextCursor();
