@@ -66,36 +66,36 @@ public interface ExpressionEvaluator {
   /**
    * Executes an expression and returns the rows it outputs.  Optionally it
    * also takes in an expression cursor corresponding to a range of records
-   * for the query, and a pageToken indicating a specific offset for the query.
+   * for the query, and a source context expression whose value is bound for a system rule.
    */
-  EvaluationResult execute(String expression, AppianScriptContext context, String pageToken);
+  EvaluationResult execute(String expressionUuid, AppianScriptContext context, String sourceContextExpr);
 
-  EvaluationResult execute(String expression, AppianScriptContext context, String pageToken, ExpressionCursor cursor);
+  EvaluationResult execute(String expressionUuid, AppianScriptContext context, String sourceContextExpr, ExpressionCursor cursor);
 
-  EvaluationResult execute(String expression, AppianScriptContext context, Set<Object> inputs);
+  EvaluationResult execute(String expressionUuid, AppianScriptContext context, Set<Object> identifiers);
 
-  Value<ImmutableDictionary[]> selectRows(Value<ImmutableDictionary[]> rows, int startIndex, int endIndex, AppianScriptContext context);
+  Value<ImmutableDictionary[]> selectRows(Value<ImmutableDictionary[]> rows, int startIndex, int limit, AppianScriptContext context);
 
   /**
-   * @param strict indicates whether we should throw an exception if there are multiple rows
+   * @param isPartialSync indicates whether a missing row is raised as a partial sync error
    * @return a single row from the rows value
    */
-  ImmutableDictionary selectSingleRow(Value<ImmutableDictionary[]> rows, int index, boolean strict, AppianScriptContext context);
+  ImmutableDictionary selectSingleRow(Value<ImmutableDictionary[]> rows, int index, boolean isPartialSync, AppianScriptContext context);
 
   /**
    * @return the list of rule inputs for the given expression
    */
-  List<ExpressionSourceRuleInput> getRuleInputs(String expression);
+  List<ExpressionSourceRuleInput> getRuleInputs(String expressionUuid);
 
   /**
    * Performs a custom validation to determine if the given rules are supported for this evaluator
    */
-  ValidationResult validateRuleInputs(String expression, boolean isReadOnly);
+  ValidationResult validateRuleInputs(String expressionUuid, boolean requiresLastSuccessfulSyncTime);
 
   /**
    * Both overloads may signal a source expression failure instead of returning false.
    */
-  boolean isSourcePagingEnabled(String expression, RecordSourceSubType subType) throws SourceExpressionErrorException;
+  boolean isSourcePagingEnabled(String expressionUuid, RecordSourceSubType subType) throws SourceExpressionErrorException;
 
-  boolean isSourcePagingEnabled(String expression, RecordSourceSubType subType, ExpressionCursor cursor) throws SourceExpressionErrorException;
+  boolean isSourcePagingEnabled(String expressionUuid, RecordSourceSubType subType, ExpressionCursor cursor) throws SourceExpressionErrorException;
 }

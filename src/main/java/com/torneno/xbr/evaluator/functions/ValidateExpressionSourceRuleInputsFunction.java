@@ -15,7 +15,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.util.Map;
 
 /**
- * Takes an expression UUID and a transformation flag. Returns a map with isValid and
+ * Takes an expression UUID and a last-sync-time flag. Returns a map with isValid and
  * ruleInputCount from the evaluator's validation.
  */
 public class ValidateExpressionSourceRuleInputsFunction extends Function {
@@ -35,13 +35,13 @@ public class ValidateExpressionSourceRuleInputsFunction extends Function {
 
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
-        // Exactly two arguments are required: the UUID, then the flag saying whether to validate
-        // for transformation use.
+        // Exactly two arguments are required: the UUID, then the flag saying whether a last
+        // successful sync time input is required.
         check(value, 2, 2);
 
         String expressionUuid = value[0].toString();
-        boolean validateForTransformation = value[1].booleanValue();
-        ExpressionEvaluator.ValidationResult validationResult = expressionEvaluator.validateRuleInputs(expressionUuid, validateForTransformation);
+        boolean requiresLastSuccessfulSyncTime = value[1].booleanValue();
+        ExpressionEvaluator.ValidationResult validationResult = expressionEvaluator.validateRuleInputs(expressionUuid, requiresLastSuccessfulSyncTime);
 
 		// Map.of rejects null values and has no fixed iteration order, so the order of keys in the
 		// result is not guaranteed.
