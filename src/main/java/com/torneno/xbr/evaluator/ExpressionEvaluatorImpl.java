@@ -430,7 +430,7 @@ public class ExpressionEvaluatorImpl implements ExpressionEvaluator {
           new AppianRuntimeException(cause, ErrorCode.SXBR_RESULT_INVALID_TYPE_PARTIAL_SYNC));
     }
     // The failure metric is recorded only for bulk sync, not for partial sync.
-    ProductMetricsAggregatedDataCollector.recordData("record.sync.expression.failed.otherError");
+    ProductMetricsAggregatedDataCollector.recordData(RECORD_SYNC_EXPRESSION_FAILED_OTHER_ERROR);
     ErrorCode errorCode =
         ExpressionEvaluator.isTransformationExpression(scriptContext)
             ? ErrorCode.SXBR_INVALID_TRANSFORMATION_RETURN

@@ -300,7 +300,7 @@ public class ExpressionDataReader extends ExceptionHandlingByIdSourceDataReader
       throw new UnretriablePartialSyncExpressionErrorException(nestedException);
     } else {
       // This metric is recorded only for full sync, not for partial sync.
-      ProductMetricsAggregatedDataCollector.recordData("record.sync.expression.failed.otherError");
+      ProductMetricsAggregatedDataCollector.recordData(ExpressionEvaluator.RECORD_SYNC_EXPRESSION_FAILED_OTHER_ERROR);
       AppianRuntimeException nestedException = new AppianRuntimeException(ErrorCode.SXBR_RESULT_INVALID_TYPE);
       throw new SourceExpressionErrorException(nestedException);
     }

@@ -1,5 +1,6 @@
 package com.torneno.xbr.evaluator.functions;
 
+import com.torneno.core.Constants;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
@@ -46,7 +47,7 @@ public class ValidateExpressionSourceRuleInputsFunction extends Function {
 		// Map.of rejects null values and has no fixed iteration order, so the order of keys in the
 		// result is not guaranteed.
 		return Type.MAP.valueOf(ImmutableDictionary.of(Map.of(
-				IS_VALID_KEY, Type.BOOLEAN.valueOf(validationResult.isValid() ? 1 : 0),
+				IS_VALID_KEY, Type.BOOLEAN.valueOf(validationResult.isValid() ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE),
 				RULE_INPUT_COUNT_KEY, Type.INTEGER.valueOf(validationResult.ruleInputCount())
 		)));
     }
