@@ -23,20 +23,20 @@ public class AppianTypeToAdsTypeConverterImpl implements AppianTypeToAdsTypeConv
       } else if (Type.DOUBLE.equals(type)) {
         return Type.DOUBLE.castStorage(value, context);
       } else if (Type.BOOLEAN.equals(type)) {
-        Integer intBool = (Integer) Type.BOOLEAN.castStorage(value, context);
+        Integer intBool = Type.BOOLEAN.castStorage(value, context);
         // Booleans are stored as integers: null or the type's null marker gives null, 1 gives
         // true, and any other integer gives false.
-        return intBool == null || ((Integer) Type.BOOLEAN.nullOf()).equals(intBool) ? null : intBool == 1;
+        return intBool == null || Type.BOOLEAN.nullOf().equals(intBool) ? null : intBool == 1;
       } else if (Type.DATE.equals(type)) {
-        Integer intDate = (Integer) Type.DATE.castStorage(value, context);
+        Integer intDate = Type.DATE.castStorage(value, context);
         return Cast.toJavaDate(intDate);
       } else if (Type.TIMESTAMP.equals(type)) {
-        Double ts = (Double) Type.TIMESTAMP.castStorage(value, context);
+        Double ts = Type.TIMESTAMP.castStorage(value, context);
         return ts == null ? null : Cast.toTimestamp(ts);
       } else if (Type.TIME.equals(type)) {
-        Integer intTime = (Integer) Type.TIME.castStorage(value, context);
+        Integer intTime = Type.TIME.castStorage(value, context);
         // The time type's null marker maps to null instead of being converted to a time.
-        return ((Integer) Type.TIME.nullOf()).equals(intTime) ? null : Cast.toJavaTime(intTime);
+        return Type.TIME.nullOf().equals(intTime) ? null : Cast.toJavaTime(intTime);
       } else if (Type.USERNAME.equals(type)) {
         return Type.USERNAME.castStorage(value, context);
       } else if (Type.GROUP.equals(type)) {

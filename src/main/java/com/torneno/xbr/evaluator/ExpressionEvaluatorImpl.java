@@ -188,7 +188,7 @@ public class ExpressionEvaluatorImpl implements ExpressionEvaluator {
     Value<?> rowValue =
         listOfMaps.select(new Value[] {Type.INTEGER.valueOf(indexZeroBased + 1)}, appianScriptContext);
     ImmutableDictionary rowAsMap =
-        (ImmutableDictionary) Type.MAP.cast(rowValue, appianScriptContext).getValue();
+        Type.MAP.cast(rowValue, appianScriptContext).getValue();
     // An empty map counts as a missing row, as does an index past the end whose selection casts to
     // null.
     if (null == rowAsMap || ImmutableDictionary.empty().equals(rowAsMap)) {
@@ -365,7 +365,7 @@ public class ExpressionEvaluatorImpl implements ExpressionEvaluator {
     // to the result.
     if (isPageResponseCdt(result)) {
       ImmutableDictionary pageResponseCdt =
-          (ImmutableDictionary) Type.MAP.cast(result, session).getValue();
+          Type.MAP.cast(result, session).getValue();
       nextPage = getFromPageResponse(pageResponseCdt, "nextPage").toString();
       result = getFromPageResponse(pageResponseCdt, "data");
     }
@@ -408,7 +408,7 @@ public class ExpressionEvaluatorImpl implements ExpressionEvaluator {
     int lengthBeforeCast = result.getLength();
     boolean isNullBeforeCast = result.isNull();
     ImmutableDictionary[] castResult =
-        (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(result, session);
+        Type.LIST_OF_MAP.castStorage(result, session);
     // A result that was null before the cast skips this check, so null yields whatever the cast
     // returns instead of an error.
     if (!isNullBeforeCast && castResult.length != lengthBeforeCast) {
