@@ -218,8 +218,7 @@ public class ExpressionConnector implements SourceSystemConnector<SourceTable, S
         // raw wrapper.
         Value<?> value = devariant(rawValue);
         Type<?> rawType = value.getType();
-        Type<?> inferredType = rawType;
-        Long recommendedTypeId = inferredType.getTypeId();
+        Long recommendedTypeId = rawType.getTypeId();
         List<Long> interchangeableTypes;
 
 

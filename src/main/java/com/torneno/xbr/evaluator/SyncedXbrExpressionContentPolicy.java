@@ -64,7 +64,7 @@ public class SyncedXbrExpressionContentPolicy implements ExpressionContentPolicy
       Domain domain = kv.getKey().getDomain();
       // Name patterns apply only to system functions.
       if (Domain.SYS == domain) {
-        List<java.util.regex.Pattern> patterns =
+        List<Pattern> patterns =
             isRelaxed
             ? RELAXED_BLOCKED_FUNCTIONS_PATTERNS
             : NORMAL_BLOCKED_FUNCTIONS_PATTERNS;
