@@ -4,10 +4,10 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.record.sources.RecordSourceSubType;
 
 /**
- * Supplies the script context for a record source subtype. The sync variant also takes an input
- * UUID.
+ * Supplies the script context for a record source subtype. The sync variant also takes the record
+ * type's UUID.
  */
 public interface ExpressionSourceScriptContextProvider {
-    AppianScriptContext getScriptContext(RecordSourceSubType componentType);
-    AppianScriptContext getSyncScriptContext(String inputUuid, RecordSourceSubType componentType);
+    AppianScriptContext getScriptContext(RecordSourceSubType recordSourceSubType);
+    AppianScriptContext getSyncScriptContext(String recordTypeUuid, RecordSourceSubType recordSourceSubType);
 }

@@ -18,9 +18,9 @@ public class HostScriptContextProvider implements ExpressionSourceScriptContextP
   }
 
   @Override
-  public AppianScriptContext getScriptContext(RecordSourceSubType componentType) {
+  public AppianScriptContext getScriptContext(RecordSourceSubType recordSourceSubType) {
     AppianBindings bindings = new AppianBindings();
-    if (componentType == RecordSourceSubType.TRANSFORMATION) {
+    if (recordSourceSubType == RecordSourceSubType.TRANSFORMATION) {
       bindings.set(ExpressionEvaluator.IS_IN_TRANSFORMATION_BINDING, Value.TRUE);
     }
     return AppianScriptContextBuilder.init().serviceContext(() -> user).bindings(bindings).build();
@@ -28,7 +28,7 @@ public class HostScriptContextProvider implements ExpressionSourceScriptContextP
 
   /** The record type's UUID does not change the context. */
   @Override
-  public AppianScriptContext getSyncScriptContext(String inputUuid, RecordSourceSubType componentType) {
-    return getScriptContext(componentType);
+  public AppianScriptContext getSyncScriptContext(String recordTypeUuid, RecordSourceSubType recordSourceSubType) {
+    return getScriptContext(recordSourceSubType);
   }
 }
